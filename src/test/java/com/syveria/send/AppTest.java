@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +73,20 @@ abstract class AppTest {
     shadowOf(activity).receiveResult(request, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     return request;
   }
+
+  /** A picker's result holding the files in the order given. */
+  static Intent picked(Uri... uris) {
+    ClipData clip = new ClipData("media", new String[] { "*/*" }, new ClipData.Item(uris[0]));
+    for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+    Intent result = new Intent();
+    result.setClipData(clip);
+    return result;
+  }
+
+  static SharedPreferences prefs(Context context) {
+    return context.getSharedPreferences("paired-syveria", Context.MODE_PRIVATE);
+  }
+
   static SendActivity launch(Intent intent) {
     return Robolectric.buildActivity(SendActivity.class, intent).setup().get();
   }

@@ -64,8 +64,13 @@ public class PairingTest extends AppTest {
     frame(camera, "https://example.com/not-a-pairing");
     frame(camera, receiver.link);
     await(activity, "Receive into · Evening set");
+    assertSavedPairing(activity);
+  }
+
+  /** The token that the receiver handed out is the one the app keeps. */
+  private void assertSavedPairing(SendActivity activity) throws Exception {
     assertEquals(Files.readString(data.getRoot().toPath().resolve("tokens")).strip(),
-        activity.getSharedPreferences("paired-syveria", 0).getString("token", ""));
+        prefs(activity).getString("token", ""));
   }
 
   /** Creates the preview's surface, as the host does, and returns the camera that it opened. */
@@ -104,8 +109,6 @@ public class PairingTest extends AppTest {
         new Intent().setData(MediaProvider.serve("other.png", "image/png", other.toByteArray())));
     await(activity, "This is not a AudioDeck pairing code.");
 
-    activity = paired();
-    assertEquals(Files.readString(data.getRoot().toPath().resolve("tokens")).strip(),
-        activity.getSharedPreferences("paired-syveria", 0).getString("token", ""));
+    assertSavedPairing(paired());
   }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipData;
 import android.content.Intent;
-import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,11 +71,8 @@ public class StagingTest extends AppTest {
     pick(activity, "Choose music or video", null);
     assertTrue(outbox(activity).isEmpty());
 
-    Uri first = MediaProvider.serve("one.m4a", "audio/mp4", SONG);
-    Intent result = new Intent();
-    result.setClipData(new ClipData("media", new String[] { "*/*" }, new ClipData.Item(first)));
-    result.getClipData().addItem(new ClipData.Item(MediaProvider.serve("two", "video/mp4", SONG)));
-    Intent request = pick(activity, "Choose music or video", result);
+    Intent request = pick(activity, "Choose music or video", picked(
+        MediaProvider.serve("one.m4a", "audio/mp4", SONG), MediaProvider.serve("two", "video/mp4", SONG)));
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
     assertTrue(request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
     await(activity, "Refresh destination");

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,10 +21,6 @@ import receiver.DesktopReceiver;
 /** Jobs 6, 7 and 9: refreshing the destination, sending the queue and forgetting the computer. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends AppTest {
-  static SharedPreferences prefs(Context context) {
-    return context.getSharedPreferences("paired-syveria", Context.MODE_PRIVATE);
-  }
-
   @Test public void refreshesTheDestination() throws Exception {
     Path folder = data.getRoot().toPath();
     receiver.close();
@@ -52,12 +46,9 @@ public class TransferTest extends AppTest {
 
   /** Picks files in the order given, and waits for the refresh that follows. */
   static void queue(SendActivity activity, String... names) throws Exception {
-    Intent result = new Intent();
-    result.setClipData(new ClipData("media", new String[] { "*/*" },
-        new ClipData.Item(MediaProvider.serve(names[0], "audio/mpeg", names[0].getBytes()))));
-    for (int i = 1; i < names.length; i++) result.getClipData().addItem(
-        new ClipData.Item(MediaProvider.serve(names[i], "audio/mpeg", names[i].getBytes())));
-    pick(activity, "Choose music or video", result);
+    Uri[] uris = new Uri[names.length];
+    for (int i = 0; i < names.length; i++) uris[i] = MediaProvider.serve(names[i], "audio/mpeg", names[i].getBytes());
+    pick(activity, "Choose music or video", picked(uris));
     await(activity, "Refresh destination");
   }
 
