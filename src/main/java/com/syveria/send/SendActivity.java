@@ -586,10 +586,11 @@ public final class SendActivity extends Activity {
   /**
    * Asks the desktop for the current destination. On success it also saves a pairing rebuilt from
    * the resolved endpoint's port and from client.withFirst applied to its host. It then restores
-   * the earlier status, so a staging warning stays visible.
+   * the earlier status, so a staging warning stays visible. A destroyed activity, whose worker is
+   * shut down, no longer refreshes.
    */
   private void refresh() {
-    if (busy || pairing == null) return;
+    if (busy || pairing == null || isDestroyed()) return;
     // Snapshot so the worker uses the pairing in effect when the refresh started.
     Pairing current = pairing;
     String previous = status;
@@ -805,5 +806,14 @@ public final class SendActivity extends Activity {
       endScan();
       render();
     }
+  }
+
+  /**
+   * Work already queued still finishes; then the worker thread ends instead of outliving the
+   * activity, as it would on every recreation.
+   */
+  @Override protected void onDestroy() {
+    worker.shutdown();
+    super.onDestroy();
   }
 }
