@@ -566,9 +566,9 @@ public final class SendActivity extends Activity {
         int read;
         while ((read = input.read(buffer)) >= 0) {
           bytes += read;
-          // Stops once the running total passes 536870912 bytes (512 MiB); the check comes before
-          // write, so no bytes past the limit are written.
-          if (bytes > 536870912L) throw new IOException();
+          // Stops once the running total passes TransferClient.LIMIT (512 MiB); the check comes
+          // before write, so no bytes past the limit are written.
+          if (bytes > TransferClient.LIMIT) throw new IOException();
           output.write(buffer, 0, read);
         }
         // An empty source is rejected, so no zero-byte copy is queued.
