@@ -231,8 +231,8 @@ public final class SendActivity extends Activity {
     view.setAlpha(enabled ? 1f : 0.45f);
     view.setEnabled(enabled);
     view.setOnClickListener(ignored -> action.run());
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(8);
     content.addView(view, params);
   }
@@ -295,7 +295,7 @@ public final class SendActivity extends Activity {
       // Stays indeterminate until send reports the first upload percentage.
       progress.setIndeterminate(true);
       progress.setProgressTintList(ColorStateList.valueOf(ACCENT));
-      content.addView(progress, new LinearLayout.LayoutParams(-1, dp(8)));
+      content.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(8)));
       progressText = text("", 14, MUTED, 10);
     } else {
       if (pairing != null) {
@@ -758,7 +758,8 @@ public final class SendActivity extends Activity {
       render();
     });
     camera.setContentDescription(tr("相机取景，轻点重新对焦", "Camera preview. Tap to refocus."));
-    LinearLayout.LayoutParams cameraParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams cameraParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     cameraParams.gravity = Gravity.CENTER_HORIZONTAL;
     cameraParams.bottomMargin = dp(12);
     content.addView(camera, cameraParams);
