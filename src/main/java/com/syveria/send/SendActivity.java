@@ -643,8 +643,7 @@ public final class SendActivity extends Activity {
           remove(file.getParentFile());
           received++;
         }
-        int count = received;
-        finishWork(tr("电脑已收到", "Received by computer") + " · " + count);
+        finishWork(tr("电脑已收到", "Received by computer") + " · " + received);
       } catch (Exception failure) {
         ui.post(() -> {
           // Setting target to null forces a successful refresh before the next send can be
