@@ -274,7 +274,7 @@ final class TransferClient {
             }
             long deadline = SystemClock.elapsedRealtime() + 1200;
             // A reply must read "SYVERIA-SEND/1 <pin> <port>", so only computers holding the paired
-            // pin match. The prefix is 78 characters, leaving 50 of the 128-byte buffer for the
+            // pin match. The prefix is 80 characters, leaving 48 of the 128-byte buffer for the
             // port.
             String expectedPrefix = "SYVERIA-SEND/1 " + pairing.pin + " ";
             while (SystemClock.elapsedRealtime() < deadline && endpoints.size() < 8) {
